@@ -1,0 +1,7 @@
+package ro.telnera.noteincatalogparinte.pojo.events;
+
+/**
+ * Has no fields, so every instance is alike and only the type matters.
+ */
+public class EventAppMovedToBackground {
+}

@@ -1,0 +1,6 @@
+package ro.telnera.noteincatalogparinte.pojo.events
+
+/**
+ * Has no fields; receiving this type is the whole signal.
+ */
+class EventDatabaseSyncSuccessfully

@@ -1,0 +1,7 @@
+package ro.telnera.noteincatalogparinte.pojo.events;
+
+/**
+ * Has no fields; every instance is identical, and only the class matters.
+ */
+public class EventInstitutionIsEnabled {
+}
