@@ -159,7 +159,7 @@ public class DialogAddChild extends Dialog implements View.OnClickListener {
             registerParameters.put("token2fa", tempToken2Fa);
             registerParameters.put("code2fa", code2Fa);
         }
-        ServerServiceWorker.enqueueWork(activity, C.ACTION_ADD_USER, registerParameters);
+        ServerServiceWorker.enqueueWork(activity, C.ACTION_ADD_USER, registerParameters, new String[0]);
         if (doAddChild) {
             dismiss();
         }

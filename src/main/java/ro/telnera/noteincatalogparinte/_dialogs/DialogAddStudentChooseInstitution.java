@@ -143,7 +143,7 @@ public class DialogAddStudentChooseInstitution extends Dialog implements View.On
         });
 
         // populate fields
-        IServerService.Builder_2.initialize(activity.getApplication()).getAllInstitutions("ACTION_GET_INSTITUTIONS", C.API_KEY)
+        IServerService.Builder.initialize(activity.getApplication()).getAllInstitutions("ACTION_GET_INSTITUTIONS", C.API_KEY)
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe(disposable -> pb.setVisibility(View.VISIBLE))
                 .observeOn(AndroidSchedulers.mainThread())

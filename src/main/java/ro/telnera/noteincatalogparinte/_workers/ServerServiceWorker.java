@@ -60,7 +60,7 @@ public class ServerServiceWorker extends Worker {
 
     }
 
-    public static void enqueueWork(Context context, String action, HashMap<String,String > params, String[] tables) {
+    public static void enqueueWork(Context context, String action, HashMap<String, ?> params, String[] tables) {
         Data data = new Data.Builder().putString("action", action).putString("params",new Gson().toJson(params)).putStringArray("tables",tables).build();
         //requires network connected
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();

@@ -1,0 +1,6 @@
+package ro.telnera.noteincatalogparinte.pojo.events
+
+/**
+ * The test could not be started; message says why.
+ */
+class ActionStartTestError(var message: String)
