@@ -1,0 +1,157 @@
+package ro.telnera.noteincatalogparinte;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import ro.telnera.noteincatalogparinte._workers.ServerServiceWorker;
+import ro.telnera.noteincatalogparinte.helpers.Database;
+import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
+import ro.telnera.noteincatalogparinte.misc.C;
+import ro.telnera.noteincatalogparinte.pojo.LoggedinUser;
+import stubserver.SchoolServer;
+
+/**
+ * Runs the app as Android would, with Robolectric as its host: MyApplication is created before each
+ * test, the manifest's androidx.startup provider is started (it initialises WorkManager and the
+ * process lifecycle), the network is up, and the stand-in school server answers on 127.0.0.1:443.
+ * After each test the process-wide singletons are dropped, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class AppTest {
+
+    protected static SchoolServer server;
+    protected MyApplication app;
+
+    @Before
+    public void startProcess() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = SchoolServer.start(Paths.get(System.getProperty("stub.data")),
+                new InetSocketAddress("127.0.0.1", 443), Paths.get(System.getProperty("stub.keystore")), "changeit");
+        app = (MyApplication) RuntimeEnvironment.getApplication();
+        setOnline(true);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        WorkManagerImpl.getInstance(app).cancelAllWork();
+        idle();
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(AppInitializer.class, "sInstance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(Database.class, "instance", null);
+        ProcessLifecycleOwner owner = (ProcessLifecycleOwner) ProcessLifecycleOwner.get();
+        if (owner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+            ((LifecycleRegistry) owner.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        }
+        for (String counter : new String[]{"mStartedCounter", "mResumedCounter"}) {
+            set(owner, counter, 0);
+        }
+        set(owner, "mPauseSent", true);
+        set(owner, "mStopSent", true);
+    }
+
+    /** The device's network: WorkManager's CONNECTED constraint needs a validated one. */
+    protected void setOnline(boolean online) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (online) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+            shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        } else {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper and WorkManager's threads run until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Signs a child in through the worker, as DialogAddChild's second send does, selects it and
+     * waits for its first full sync.
+     */
+    protected LoggedinUser signIn(String username, String password, String encryptionKey) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("doaddchild", "true");
+        params.put("username", username);
+        params.put("parola", password);
+        params.put("encryption_key", encryptionKey);
+        int before = SharedPreferencesHelper.getUsersFromSP(app).size();
+        ServerServiceWorker.enqueueWork(app, C.ACTION_ADD_USER, params, new String[0]);
+        waitFor("the child to be saved", () -> SharedPreferencesHelper.getUsersFromSP(app).size() > before);
+        LoggedinUser user = SharedPreferencesHelper.getUsersFromSP(app).get(before);
+        SharedPreferencesHelper.putString(app, C.T, "SP_CURRENT_SELECTED_USER", new Gson().toJson(user));
+        ServerServiceWorker.enqueueWork(app, C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);
+        waitFor("the first sync", () -> SharedPreferencesHelper.getBoolean(app, C.T,
+                "SP_DB_FIRST_SYNC_COMPLETED" + user.getIdStudent()));
+        return user;
+    }
+
+    protected LoggedinUser signInAna() {
+        return signIn("ana.popescu", "Salcam2024", "");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
