@@ -159,6 +159,12 @@ public class DialogAddChild extends Dialog implements View.OnClickListener {
             registerParameters.put("token2fa", tempToken2Fa);
             registerParameters.put("code2fa", code2Fa);
         }
+        // An account that must change its password is added by DialogChangePassword instead.
+        if (doAddChild && flagNewPass == 1) {
+            new DialogChangePassword(activity, registerParameters).show();
+            dismiss();
+            return;
+        }
         ServerServiceWorker.enqueueWork(activity, C.ACTION_ADD_USER, registerParameters, new String[0]);
         if (doAddChild) {
             dismiss();
