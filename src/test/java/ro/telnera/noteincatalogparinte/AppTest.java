@@ -61,6 +61,8 @@ public abstract class AppTest {
         server = startServer();
         app = (MyApplication) RuntimeEnvironment.getApplication();
         setOnline(true);
+        // Android names the app's process after its package; WorkManager runs work only there.
+        app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
     }
 
