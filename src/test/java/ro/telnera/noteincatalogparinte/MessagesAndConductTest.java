@@ -1,0 +1,83 @@
+package ro.telnera.noteincatalogparinte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import ro.telnera.noteincatalogparinte._activities.MainActivity;
+import ro.telnera.noteincatalogparinte._fragments.ConduitaFragment;
+import ro.telnera.noteincatalogparinte._fragments.MesajeFragment;
+
+/** Jobs 8 and 9: the messages and conduct tabs, after the grades, absences and tests tabs. */
+public class MessagesAndConductTest extends AppTest {
+
+    @Test
+    public void messagesTabShowsAThreadAndSendsAMessage() {
+        signInAna();
+        Fragment messages = showTab(3, MesajeFragment.class);
+        Spinner teachers = messages.getView().findViewById(R.id.messages_prof_spn);
+        for (int i = 0; i < teachers.getCount(); i++) {
+            if (teachers.getAdapter().getItemId(i) == 11) {
+                teachers.setSelection(i);
+            }
+        }
+        idle();
+        ListView thread = messages.getView().findViewById(R.id.messages_messages_lv);
+        assertEquals(2, thread.getAdapter().getCount());
+
+        ((EditText) messages.getView().findViewById(R.id.messages_write_message_et)).setText("Am adus culegerea.");
+        messages.getView().findViewById(R.id.messages_send_iv).performClick();
+        assertEquals("Mesaj trimis", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, thread.getAdapter().getCount());
+        waitFor("the server to store the message", () -> server.rows("message").stream()
+                .anyMatch(row -> row.contains("Am adus culegerea.")));
+        waitFor("the queue to be confirmed", () -> count("SELECT * FROM dbo_operationqueue WHERE Status = 2") == 1);
+    }
+
+    @Test
+    public void conductTabListsTheChildsConductEntries() {
+        signInAna();
+        Fragment conduct = showTab(4, ConduitaFragment.class);
+        idle();
+        ListView entries = conduct.getView().findViewById(R.id.conduita_lv);
+        ListAdapter adapter = entries.getAdapter();
+        // Kinds 1 to 3 only (plus, minus and star marks belong to the grades tab), newest first.
+        assertEquals(3, adapter.getCount());
+        String newest = ((TextView) adapter.getView(0, null, entries).findViewById(R.id.oneconduita_text)).getText().toString();
+        assertTrue(newest, newest.contains("Fara uniforma"));
+        String twoDetails = ((TextView) adapter.getView(1, null, entries).findViewById(R.id.oneconduita_text)).getText().toString();
+        assertTrue(twoDetails, twoDetails.contains("Bila neagra, Folosirea telefonului in ora"));
+        assertTrue(twoDetails, twoDetails.contains("notat de Georgescu Victor"));
+    }
+
+    private <T extends Fragment> T showTab(int position, Class<T> type) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.container);
+        assertEquals(5, pager.getAdapter().getCount());
+        pager.setCurrentItem(position);
+        idle();
+        List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
+        return type.cast(fragments.stream().filter(type::isInstance).findFirst().orElseThrow());
+    }
+
+    private static int count(String query) {
+        try (Cursor cursor = MyApplication.myDb.select(query)) {
+            return cursor.getCount();
+        }
+    }
+}
