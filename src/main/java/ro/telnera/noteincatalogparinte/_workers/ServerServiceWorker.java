@@ -547,7 +547,7 @@ public class ServerServiceWorker extends Worker {
             EventBus.getDefault().post(bundle);
             SharedPreferencesHelper.putString(context, C.T, "SP_LAST_SERVER_TABLET_SYNC", Functions.getDateTime());
             if(tables.length == 1 && tables[0].equals("students"))
-                enqueueWork(context,C.ACTION_GETDATABASE, new HashMap<>(), tables);
+                enqueueWork(context,C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);
             return sucess;
         } catch (Exception e) {
             Bundle bundle = new Bundle();
