@@ -3,6 +3,7 @@ package ro.telnera.noteincatalogparinte;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -20,7 +21,9 @@ import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -159,6 +162,32 @@ public abstract class AppTest {
 
     protected LoggedinUser signInAna() {
         return signIn("ana.popescu", "Salcam2024", "");
+    }
+
+    /** The first column of each row that the app's local database gives for sql. */
+    protected static List<String> select(String sql) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = MyApplication.myDb.select(sql)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        }
+        return values;
+    }
+
+    /** The server's live row of table whose first column is id. */
+    protected static List<Object> serverRow(String table, long id) {
+        for (List<Object> row : server.rows(table)) {
+            if (Long.valueOf(id).equals(row.get(0))) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + id + " in " + table);
+    }
+
+    /** The position of column in the server's rows of table (the app's column order). */
+    protected static int col(String table, String column) {
+        return server.columns(table).indexOf(column);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
