@@ -3,7 +3,6 @@ package ro.telnera.noteincatalogparinte;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,7 +45,7 @@ public class MessagesAndConductTest extends AppTest {
         assertEquals(3, thread.getAdapter().getCount());
         waitFor("the server to store the message", () -> server.rows("message").stream()
                 .anyMatch(row -> row.contains("Am adus culegerea.")));
-        waitFor("the queue to be confirmed", () -> count("SELECT * FROM dbo_operationqueue WHERE Status = 2") == 1);
+        waitFor("the queue to be confirmed", () -> select("SELECT Status FROM dbo_operationqueue").equals(List.of("2")));
     }
 
     @Test
@@ -73,11 +72,5 @@ public class MessagesAndConductTest extends AppTest {
         idle();
         List<Fragment> fragments = main.getSupportFragmentManager().getFragments();
         return type.cast(fragments.stream().filter(type::isInstance).findFirst().orElseThrow());
-    }
-
-    private static int count(String query) {
-        try (Cursor cursor = MyApplication.myDb.select(query)) {
-            return cursor.getCount();
-        }
     }
 }

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -44,5 +47,15 @@ public class ProfileTest extends AppTest {
         assertEquals("0711222333", serverRow("students", 1).get(col("students", "telefon")));
         assertTrue(ShadowToast.showedToast("Profilul a fost editat cu succes"));
         assertFalse(dialog.isShowing());
+        // The students sync is followed by one full sync, and then the syncs stop.
+        waitFor("the syncs to end", () -> workInfos().stream().allMatch(info -> info.getState().isFinished()));
+    }
+
+    private List<WorkInfo> workInfos() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("server_service_sync").get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
