@@ -1,16 +1,12 @@
 package ro.telnera.noteincatalogparinte;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,20 +89,5 @@ public class SyncTriggersTest extends WorkingAppTest {
             names.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         }
         return names;
-    }
-
-    /** Waits until the worker's queue has run out and gives the id of the last work in it. */
-    private UUID waitForWork() {
-        List<WorkInfo> infos = new ArrayList<>();
-        waitFor("the worker", () -> {
-            try {
-                infos.clear();
-                infos.addAll(WorkManager.getInstance(app).getWorkInfosForUniqueWork("server_service_sync").get());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return infos.stream().allMatch(info -> info.getState().isFinished());
-        });
-        return infos.get(infos.size() - 1).getId();
     }
 }
