@@ -13,6 +13,8 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.Gson;
@@ -24,6 +26,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -71,8 +76,13 @@ public abstract class AppTest {
 
     @After
     public void endProcess() throws Exception {
-        WorkManagerImpl.getInstance(app).cancelAllWork();
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance(app);
+        workManager.cancelAllWork();
         idle();
+        // Workers still running finish first, so that none writes into the next test's database.
+        ExecutorService workers = (ExecutorService) workManager.getConfiguration().getExecutor();
+        workers.shutdown();
+        workers.awaitTermination(60, TimeUnit.SECONDS);
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
         setStatic(AppInitializer.class, "sInstance", null);
@@ -188,6 +198,21 @@ public abstract class AppTest {
     /** The position of column in the server's rows of table (the app's column order). */
     protected static int col(String table, String column) {
         return server.columns(table).indexOf(column);
+    }
+
+    /** Waits until the worker's queue has run out and gives the id of the last work in it. */
+    protected UUID waitForWork() {
+        List<WorkInfo> infos = new ArrayList<>();
+        waitFor("the worker", () -> {
+            try {
+                infos.clear();
+                infos.addAll(WorkManager.getInstance(app).getWorkInfosForUniqueWork("server_service_sync").get());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return infos.stream().allMatch(info -> info.getState().isFinished());
+        });
+        return infos.get(infos.size() - 1).getId();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -20,7 +20,7 @@ import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
 /** Jobs 12 and 17: switching between children and the licence notice of the children list. */
-public class ChildrenTest extends WorkingAppTest {
+public class ChildrenTest extends AppTest {
 
     @Test
     public void tappingAnotherChildOpensTheMainScreenForIt() {

@@ -33,7 +33,7 @@ import ro.telnera.noteincatalogparinte._activities.MainActivity;
 import ro.telnera.noteincatalogparinte._fragments.NoteFragment;
 
 /** Jobs 18, 19 and 21: the debug screen, the HTTP log it shows and the app's file provider. */
-public class DebugTest extends WorkingAppTest {
+public class DebugTest extends AppTest {
 
     @Test
     public void theDebugScreenShowsTheHttpLogAndItsPromptsRefuseAWrongPassword() {

@@ -26,7 +26,7 @@ import ro.telnera.noteincatalogparinte._workers.ServerServiceWorker;
 import ro.telnera.noteincatalogparinte.misc.C;
 
 /** Job 16: the timetable, library, homework, assistant and chart links of the main menu. */
-public class LinksTest extends WorkingAppTest {
+public class LinksTest extends AppTest {
 
     private static final String PORTAL = "https://school-portal.example/lt-salcamilor/";
     private static final String ASSISTANT = "?t=asist-ana-01&u=ana.popescu&account_type=elev";

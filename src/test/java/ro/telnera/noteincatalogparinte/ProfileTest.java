@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-
 import java.util.List;
 
 import org.junit.Test;
@@ -48,14 +45,6 @@ public class ProfileTest extends AppTest {
         assertTrue(ShadowToast.showedToast("Profilul a fost editat cu succes"));
         assertFalse(dialog.isShowing());
         // The students sync is followed by one full sync, and then the syncs stop.
-        waitFor("the syncs to end", () -> workInfos().stream().allMatch(info -> info.getState().isFinished()));
-    }
-
-    private List<WorkInfo> workInfos() {
-        try {
-            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("server_service_sync").get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        waitForWork();
     }
 }

@@ -19,7 +19,7 @@ import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
 /** Job 15: push messages and the device's notification token. */
-public class PushTest extends WorkingAppTest {
+public class PushTest extends AppTest {
 
     @Test
     public void pushShowsTheNotificationAndRefreshesItsTables() {
