@@ -2,7 +2,10 @@ package ro.telnera.noteincatalogparinte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -39,13 +42,24 @@ public class MessagesAndConductTest extends AppTest {
         ListView thread = messages.getView().findViewById(R.id.messages_messages_lv);
         assertEquals(2, thread.getAdapter().getCount());
 
-        ((EditText) messages.getView().findViewById(R.id.messages_write_message_et)).setText("Am adus culegerea.");
-        messages.getView().findViewById(R.id.messages_send_iv).performClick();
+        // Written offline, a message waits in the queue and goes with the next one sent online.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        setOnline(false);
+        send(messages, "Am adus culegerea.");
+        assertEquals(List.of("1"), select("SELECT Status FROM dbo_operationqueue"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        send(messages, "Multumesc!");
         assertEquals("Mesaj trimis", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, thread.getAdapter().getCount());
-        waitFor("the server to store the message", () -> server.rows("message").stream()
-                .anyMatch(row -> row.contains("Am adus culegerea.")));
-        waitFor("the queue to be confirmed", () -> select("SELECT Status FROM dbo_operationqueue").equals(List.of("2")));
+        assertEquals(4, thread.getAdapter().getCount());
+        waitFor("the server to store both messages", () -> server.rows("message").stream()
+                .filter(row -> row.contains("Am adus culegerea.") || row.contains("Multumesc!")).count() == 2);
+        waitFor("the queue to be confirmed", () -> select("SELECT Status FROM dbo_operationqueue").equals(List.of("2", "2")));
+    }
+
+    private static void send(Fragment messages, String text) {
+        ((EditText) messages.getView().findViewById(R.id.messages_write_message_et)).setText(text);
+        messages.getView().findViewById(R.id.messages_send_iv).performClick();
     }
 
     @Test
