@@ -167,6 +167,8 @@ public abstract class AppTest {
         ServerServiceWorker.enqueueWork(app, C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);
         waitFor("the first sync", () -> SharedPreferencesHelper.getBoolean(app, C.T,
                 "SP_DB_FIRST_SYNC_COMPLETED" + user.getIdStudent()));
+        // The worker goes on a little after the flag (the students checks, the sync time).
+        waitForWork();
         return user;
     }
 
