@@ -128,26 +128,12 @@ public final class SchoolServer {
 
     // ---- Access for tests: live, mutable views of the loaded data. ----
 
-    public Set<String> tables() {
-        return Collections.unmodifiableSet(rows.keySet());
-    }
-
     public List<String> columns(String table) {
         return Collections.unmodifiableList(table(table, columns));
     }
 
     public List<List<Object>> rows(String table) {
         return table(table, rows);
-    }
-
-    /** School id to encryption key, for the schools with flagCriptat 1. */
-    public Map<Long, String> encryptionKeys() {
-        return encryptionKeys;
-    }
-
-    /** Student id to the code of its two-factor login. */
-    public Map<Long, String> twoFactorCodes() {
-        return twoFactorCodes;
     }
 
     /** Login token (tAuthorization) to student id. */
@@ -158,16 +144,6 @@ public final class SchoolServer {
     /** "idstudent/deviceid" to the device's notification registration id. */
     public Map<String, String> registrations() {
         return registrations;
-    }
-
-    public String apiKey() {
-        return apiKey;
-    }
-
-    public synchronized String issueToken(long idstudent) {
-        String token = randomToken();
-        tokens.put(token, idstudent);
-        return token;
     }
 
     private static <T> T table(String table, Map<String, T> map) {
