@@ -20,7 +20,6 @@ import androidx.work.impl.WorkManagerImpl;
 import com.google.gson.Gson;
 
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -66,7 +65,8 @@ public abstract class AppTest {
         if (server != null) {
             server.stop();
         }
-        server = startServer();
+        server = SchoolServer.start(Paths.get(System.getProperty("stub.data")),
+                new InetSocketAddress("127.0.0.1", 443), Paths.get(System.getProperty("stub.keystore")), "changeit");
         app = (MyApplication) RuntimeEnvironment.getApplication();
         setOnline(true);
         // Android names the app's process after its package; WorkManager runs work only there.
@@ -97,22 +97,6 @@ public abstract class AppTest {
         }
         set(owner, "mPauseSent", true);
         set(owner, "mStopSent", true);
-    }
-
-    /** Starts the server with fresh sample data, waiting while another test run holds the port. */
-    private static SchoolServer startServer() throws Exception {
-        long end = System.currentTimeMillis() + 600_000;
-        while (true) {
-            try {
-                return SchoolServer.start(Paths.get(System.getProperty("stub.data")),
-                        new InetSocketAddress("127.0.0.1", 443), Paths.get(System.getProperty("stub.keystore")), "changeit");
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
     }
 
     /** The device's network: WorkManager's CONNECTED constraint needs a validated one. */
