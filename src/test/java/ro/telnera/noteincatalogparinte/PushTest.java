@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,6 +37,11 @@ public class PushTest extends AppTest {
 
         service.onMessageReceived(push("start_test", "Test", "Incepe testul", "1"));
         assertEquals("Test", notifications.getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+        // Each notification's tap carries its own push: the test's opens test 1.
+        assertEquals("an", shadowOf(notifications.getNotification(0).contentIntent).getSavedIntent().getStringExtra("action"));
+        Intent tap = shadowOf(notifications.getNotification(1).contentIntent).getSavedIntent();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("EXTRA_TEST_INSTANCE_ID", 0));
         assertEquals(1, SharedPreferencesHelper.getInt(app, C.T, "SP_TEST_STATUS1"));
         waitForWork();
     }

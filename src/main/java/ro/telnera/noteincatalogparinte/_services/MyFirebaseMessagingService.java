@@ -93,9 +93,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("EXTRA_USER", defaultUsername);
         intent.putExtra("idinstance", instanceId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Every notification uses request code 0. FLAG_IMMUTABLE exists only from API 23, so older
-        // versions get FLAG_ONE_SHOT alone.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        // The request code is the notification's id, so each shown notification keeps its own
+        // extras, and one that replaces it updates them. FLAG_IMMUTABLE exists only from API 23, so
+        // older versions get FLAG_ONE_SHOT alone.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, instanceId, intent, PendingIntent.FLAG_UPDATE_CURRENT |
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT : PendingIntent.FLAG_ONE_SHOT));
         NotificationHelper.Companion.showStartTestNotification(context, messageTitle, messageContent, instanceId, pendingIntent);
         if ("start_test".equals(action)) {
