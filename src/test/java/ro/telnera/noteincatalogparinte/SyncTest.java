@@ -66,16 +66,32 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void anUnauthorizedAnswerLogsTheChildOut() {
+    public void anUnauthorizedAnswerLogsOutTheChildWhoseTokenWasRefused() {
+        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
         signInAna();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        server.tokens().clear();
+        server.tokens().values().removeIf(id -> id == 3);
         shadowOf(main).clickMenuItem(R.id.action_syncdb);
-        waitFor("the child to be logged out", () -> SharedPreferencesHelper.getUsersFromSP(app).isEmpty());
         waitFor("MainActivity to close", main::isFinishing);
         assertEquals(ListChildrensActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", SharedPreferencesHelper.getString(app, C.T, "SP_CURRENT_SELECTED_USER"));
+        List<LoggedinUser> left = SharedPreferencesHelper.getUsersFromSP(app);
+        assertEquals(1, left.size());
+        assertEquals(1, left.get(0).getIdStudent());
+        assertFalse(SharedPreferencesHelper.getBoolean(app, C.T, "SP_DB_FIRST_SYNC_COMPLETED3"));
+    }
+
+    @Test
+    public void anotherChildsNewAssistantTokenIsSavedWithoutSelectingIt() {
+        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+        signInAna();
+        serverRow("students", 3).set(col("students", "AssistantToken"), "asist-ioana-02");
+        ServerServiceWorker.enqueueWork(app, C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);
+        waitFor("Ioana's new token in the saved list", () -> SharedPreferencesHelper.getUsersFromSP(app).stream()
+                .anyMatch(user -> "asist-ioana-02".equals(user.getAssistantToken())));
+        waitForWork();
+        assertTrue(SharedPreferencesHelper.getString(app, C.T, "SP_CURRENT_SELECTED_USER").contains("Popescu Ana"));
     }
 
     @Test

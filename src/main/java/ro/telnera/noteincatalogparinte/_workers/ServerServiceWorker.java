@@ -528,7 +528,10 @@ public class ServerServiceWorker extends Worker {
                         }
                         if (!AssistantToken.equals(loggedinUsers.get(i).getAssistantToken())) {
                             loggedinUsers.get(i).setAssistantToken(AssistantToken);
-                            SharedPreferencesHelper.putString(context, C.T, "SP_CURRENT_SELECTED_USER", new Gson().toJson(loggedinUsers.get(i)));
+                            SharedPreferencesHelper.removeUserFromSP(context, loggedinUsers.get(i).getIdStudent());
+                            SharedPreferencesHelper.saveUserToSP(context, loggedinUsers.get(i));
+                            if (loggedinUser.getIdStudent() == loggedinUsers.get(i).getIdStudent())
+                                SharedPreferencesHelper.putString(context, C.T, "SP_CURRENT_SELECTED_USER", new Gson().toJson(loggedinUsers.get(i)));
                         }
                         if (!NumeUtilizator.equals(loggedinUsers.get(i).getNumeUtilizator()) || !StudentName.equals(loggedinUsers.get(i).getStudentName())) {
                             loggedinUsers.get(i).setNumeUtilizator(NumeUtilizator);
@@ -588,9 +591,9 @@ public class ServerServiceWorker extends Worker {
             if (jsonObject.has("message"))
                 message = jsonObject.getString("message");
             if (status != null && message != null && status.equals("0") && message.contains("Unauthorized12345")) {
-                SharedPreferencesHelper.removeUserFromSP(context,loggedinUser.getIdStudent());
+                SharedPreferencesHelper.removeUserFromSP(context,Integer.parseInt(idstudent));
                 SharedPreferencesHelper.putString(context, C.T, "SP_CURRENT_SELECTED_USER", "");
-                SharedPreferencesHelper.putBoolean(context, C.T, "SP_DB_FIRST_SYNC_COMPLETED" + loggedinUser.getIdStudent(), false);
+                SharedPreferencesHelper.putBoolean(context, C.T, "SP_DB_FIRST_SYNC_COMPLETED" + idstudent, false);
                 EventBus.getDefault().post(new EventLoggedOutUser());
                 finishedTable = true;
             } else if (status != null && status.equals("ok")) {
