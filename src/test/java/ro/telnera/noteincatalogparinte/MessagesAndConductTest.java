@@ -32,14 +32,13 @@ public class MessagesAndConductTest extends AppTest {
     public void messagesTabShowsAThreadAndSendsAMessage() {
         signInAna();
         Fragment messages = showTab(3, MesajeFragment.class);
-        Spinner teachers = messages.getView().findViewById(R.id.messages_prof_spn);
-        for (int i = 0; i < teachers.getCount(); i++) {
-            if (teachers.getAdapter().getItemId(i) == 11) {
-                teachers.setSelection(i);
-            }
-        }
-        idle();
         ListView thread = messages.getView().findViewById(R.id.messages_messages_lv);
+        // Stored dates are 24-hour: a message sent at 12:10 shows 12:10.
+        selectTeacher(messages, 12);
+        assertEquals(1, thread.getAdapter().getCount());
+        String sent = ((TextView) thread.getAdapter().getView(0, null, thread).findViewById(R.id.onemessage_date)).getText().toString();
+        assertTrue(sent, sent.endsWith(", 12:10"));
+        selectTeacher(messages, 11);
         assertEquals(2, thread.getAdapter().getCount());
 
         // Written offline, a message waits in the queue and goes with the next one sent online.
@@ -55,6 +54,16 @@ public class MessagesAndConductTest extends AppTest {
         waitFor("the server to store both messages", () -> server.rows("message").stream()
                 .filter(row -> row.contains("Am adus culegerea.") || row.contains("Multumesc!")).count() == 2);
         waitFor("the queue to be confirmed", () -> select("SELECT Status FROM dbo_operationqueue").equals(List.of("2", "2")));
+    }
+
+    private static void selectTeacher(Fragment messages, long id) {
+        Spinner teachers = messages.getView().findViewById(R.id.messages_prof_spn);
+        for (int i = 0; i < teachers.getCount(); i++) {
+            if (teachers.getAdapter().getItemId(i) == id) {
+                teachers.setSelection(i);
+            }
+        }
+        idle();
     }
 
     private static void send(Fragment messages, String text) {

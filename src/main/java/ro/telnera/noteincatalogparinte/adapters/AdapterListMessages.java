@@ -33,7 +33,7 @@ public class AdapterListMessages extends BaseAdapter {
         this.values = values;
         this.activity = activity;
         this.ids = ids;
-        sdfFrom = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+        sdfFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         sdfTo = new SimpleDateFormat("d MMM yyyy, HH:mm");
     }
 
