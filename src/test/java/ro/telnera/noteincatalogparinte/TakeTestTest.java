@@ -168,10 +168,12 @@ public class TakeTestTest extends AppTest {
         Intent start = start("1");
         SharedPreferencesHelper.putLong(app, C.T, "SP_RECEIVED_TEST_NOTIFICATION_TIMESTAMP",
                 System.currentTimeMillis() / 1000 - 16);
-        Robolectric.buildActivity(TestActivity.class, start).setup();
+        TestActivity test = Robolectric.buildActivity(TestActivity.class, start).setup().get();
         assertEquals("Ai pornit testul prea tarziu!",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(3, SharedPreferencesHelper.getInt(app, C.T, "SP_TEST_STATUS1"));
+        // Behind the dialog, which Back closes, there is no question to answer.
+        assertFalse(test.findViewById(ANSWERS[0]).isEnabled());
     }
 
     @Test

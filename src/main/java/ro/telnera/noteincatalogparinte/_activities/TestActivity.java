@@ -196,6 +196,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                     );
                 }else {
                     showTestAlertDialog("Descalificat", "Ai pornit testul prea tarziu!", "Inapoi");
+                    stopTest();
                     currentTestStatus = 3;//descalificat
                     SharedPreferencesHelper.putInt(this, C.T, "SP_TEST_STATUS"+selectedIdInstance, 3);
                 }
@@ -206,6 +207,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case 3:
                 showTestAlertDialog("Descalificat", "Ai pornit testul prea tarziu!", "Inapoi");
+                stopTest();
                 break;
             case 4:
                 // The prev and next arrows get click listeners only here, so question navigation
