@@ -160,6 +160,10 @@ public abstract class AppTest {
         return signIn("ana.popescu", "Salcam2024", "");
     }
 
+    protected LoggedinUser signInIoana() {
+        return signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+    }
+
     /** The first column of each row that the app's local database gives for sql. */
     protected static List<String> select(String sql) {
         List<String> values = new ArrayList<>();

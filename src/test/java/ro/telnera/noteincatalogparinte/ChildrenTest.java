@@ -25,7 +25,7 @@ public class ChildrenTest extends AppTest {
     @Test
     public void tappingAnotherChildOpensTheMainScreenForIt() {
         signInAna();
-        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+        signInIoana();
         ListChildrensActivity list = Robolectric.buildActivity(ListChildrensActivity.class).setup().get();
         RecyclerView children = list.findViewById(R.id.a_listchildren_rv);
         assertEquals(2, children.getAdapter().getItemCount());

@@ -24,7 +24,7 @@ public class DeleteChildTest extends AppTest {
     @Test
     public void aLongPressedChildIsDeletedFromTheList() {
         signInAna();
-        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+        signInIoana();
         ListChildrensActivity list = Robolectric.buildActivity(ListChildrensActivity.class).setup().get();
         RecyclerView children = list.findViewById(R.id.a_listchildren_rv);
         assertEquals(2, children.getAdapter().getItemCount());

@@ -67,7 +67,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void anUnauthorizedAnswerLogsOutTheChildWhoseTokenWasRefused() {
-        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+        signInIoana();
         signInAna();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         server.tokens().values().removeIf(id -> id == 3);
@@ -84,7 +84,7 @@ public class SyncTest extends AppTest {
 
     @Test
     public void anotherChildsNewAssistantTokenIsSavedWithoutSelectingIt() {
-        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+        signInIoana();
         signInAna();
         serverRow("students", 3).set(col("students", "AssistantToken"), "asist-ioana-02");
         ServerServiceWorker.enqueueWork(app, C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);

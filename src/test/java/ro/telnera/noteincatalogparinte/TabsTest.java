@@ -60,7 +60,7 @@ public class TabsTest extends AppTest {
 
     @Test
     public void primaryClassGradesAreQualifiers() {
-        signIn("ioana.dumitru", "Start123", "plopi-cheie-7");
+        signInIoana();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals(List.of("Comunicare in limba romana - Media: FB", "B   la data:  14/11", " la data:  12/11",
