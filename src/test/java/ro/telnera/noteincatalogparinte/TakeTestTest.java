@@ -29,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -174,6 +175,26 @@ public class TakeTestTest extends AppTest {
         assertEquals(3, SharedPreferencesHelper.getInt(app, C.T, "SP_TEST_STATUS1"));
         // Behind the dialog, which Back closes, there is no question to answer.
         assertFalse(test.findViewById(ANSWERS[0]).isEnabled());
+    }
+
+    @Test
+    public void theLastQuestionRunningOutInTheBackgroundFinishesTheTest() {
+        ActivityController<TestActivity> controller = Robolectric.buildActivity(TestActivity.class, start("1")).setup();
+        TestActivity test = controller.get();
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 2; i++) {
+            test.findViewById(ANSWERS[0]).performClick();
+            test.findViewById(CHECKS[0]).performClick();
+            clock.triggerActions();
+        }
+        long seconds = (Long) shownQuestion(test).get(col("tests_questions", "timpRaspuns_sec"));
+        controller.pause().stop();
+        clock.advanceTimeBy(seconds + 5, TimeUnit.SECONDS);
+        controller.start().resume();
+        assertEquals(4, SharedPreferencesHelper.getInt(app, C.T, "SP_TEST_STATUS1"));
+        assertEquals("Test finalizat cu succes",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(3, select("SELECT idRaspuns FROM tests_answers WHERE idInstance = 1").size());
     }
 
     @Test

@@ -90,7 +90,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(R.layout.activity_test, savedInstanceState);
 
         Intent mainIntent = getIntent();
-        if (mainIntent != null && mainIntent.hasExtra("EXTRA_ID")) {
+        if (mainIntent != null && mainIntent.hasExtra("EXTRA_TEST_INSTANCE_ID")) {
             selectedIdInstance = mainIntent.getIntExtra("EXTRA_TEST_INSTANCE_ID",0);
         }
 
@@ -415,10 +415,10 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
         currentQuestionTimePassed = 0;//resetam
         if(currentQuestionPos<testsQuestionsList.size()){
             loadQuestion(currentQuestionPos);
-        }else {//testul este pornit si activitatea a fost lasata in foreground
-            // The success dialog and the switch to status 4 happen only for a running test with
-            // the activity in the foreground.
-            if(currentTestStatus==2 && isActivityRunning){
+        }else {//testul este pornit
+            // A running test ends here with the success dialog and status 4, also when its last
+            // question ran out while the activity was in the background.
+            if(currentTestStatus==2){
                 showTestAlertDialog("Felicitari", "Test finalizat cu succes", "Inapoi");
                 currentTestStatus = 4;
                 SharedPreferencesHelper.putInt(this,C.T,"SP_TEST_STATUS"+selectedIdInstance,4);
@@ -466,6 +466,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             String adresaMailProfesor = cursor.getString(cursor.getColumnIndex("adresa_mail_prof"));
             testsList = new TestsList(idTest,idCatalog,denumireTest,idProfesor,adresaMailProfesor);
         }
+        cursor.close();
 
         return testsList;
     }
@@ -482,6 +483,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             String dataSfarsitTest = cursor.getString(cursor.getColumnIndex("dataSfarsitTest"));
             testsInstances = new TestsInstances(idInstance,idTest,idClasa,dataTest,dataSfarsitTest);
         }
+        cursor.close();
 
         return testsInstances;
     }
@@ -516,6 +518,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             testsQuestionsWithAnswers.setRaspunsDat(raspunsDat);
             tempList.add(testsQuestionsWithAnswers);
         }
+        cursor.close();
 
         return tempList;
     }
