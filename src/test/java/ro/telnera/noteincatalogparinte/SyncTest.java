@@ -95,11 +95,13 @@ public class SyncTest extends AppTest {
     }
 
     @Test
-    public void aPasswordChangedOnTheServerRemovesTheChildWithANotice() {
+    public void passwordsChangedOnTheServerRemoveEachChildWithANotice() {
+        signInIoana();
         signInAna();
+        serverRow("students", 3).set(col("students", "ParolaAppElev"), Functions.MD5("Brad2025"));
         serverRow("students", 1).set(col("students", "ParolaAppElev"), Functions.MD5("Stejar2025"));
         ServerServiceWorker.enqueueWork(app, C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);
-        waitFor("the child to be removed", () -> SharedPreferencesHelper.getUsersFromSP(app).isEmpty());
+        waitFor("both children to be removed", () -> SharedPreferencesHelper.getUsersFromSP(app).isEmpty());
 
         Robolectric.buildActivity(ListChildrensActivity.class).setup();
         assertTrue(ShadowToast.showedToast("Elevul Popescu Ana a fost sters din aplicatie pentru ca a fost schimbata "

@@ -198,12 +198,16 @@ public class TakeTestTest extends AppTest {
     }
 
     @Test
-    public void anInstanceNotGivenToTheClassShowsTheServersMessage() {
+    public void aStartTheServerRefusesOrNeverAnswersSaysWhy() {
         server.rows("tests_instances").add(new ArrayList<>(List.of(2L, 1L, 2L, "2025-03-10 11:00:00",
                 "2025-03-10 11:15:00")));
         askFor("2");
         String message = "Testul nu exista sau nu este programat pentru clasa elevului";
         waitFor("the server's message", () -> message.equals(ShadowToast.getTextOfLatestToast()));
+
+        server.stop();
+        askFor("1");
+        waitFor("the connection error", () -> "Probleme la conexiune".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 

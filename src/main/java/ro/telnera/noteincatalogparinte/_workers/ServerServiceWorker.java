@@ -65,7 +65,7 @@ public class ServerServiceWorker extends Worker {
         //requires network connected
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         OneTimeWorkRequest syncWorkRequest = new OneTimeWorkRequest.Builder(ServerServiceWorker.class).setInputData(data).setConstraints(constraints).build();
-        WorkManager.getInstance(context).enqueueUniqueWork("server_service_sync", ExistingWorkPolicy.REPLACE, syncWorkRequest);
+        WorkManager.getInstance(context).enqueueUniqueWork("server_service_sync", ExistingWorkPolicy.APPEND_OR_REPLACE, syncWorkRequest);
     }
 
     @NonNull
@@ -444,6 +444,7 @@ public class ServerServiceWorker extends Worker {
                 e.printStackTrace();
             }
         }
+        cursor.close();
     } else if(action.equals(C.ACTION_START_TEST)) {
         int idinstance = Integer.parseInt(params.get("idinstance"));
         int idstudent = Integer.parseInt(params.get("idstudent"));
@@ -467,6 +468,7 @@ public class ServerServiceWorker extends Worker {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            EventBus.getDefault().post(new ActionStartTestError("Probleme la conexiune"));
         }
     }
         return Result.success();
