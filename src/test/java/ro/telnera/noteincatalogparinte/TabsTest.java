@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -62,10 +63,18 @@ public class TabsTest extends AppTest {
     public void primaryClassGradesAreQualifiers() {
         signInIoana();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Spinner semester = tab(main, NoteFragment.class).getView().findViewById(R.id.nota_sem_spn);
+        semester.setSelection(0);
+        idle();
 
         assertEquals(List.of("Comunicare in limba romana - Media: FB", "B   la data:  14/11", " la data:  12/11",
                 "FB   la data:  10/10", "Matematica si explorarea mediului - Media: FB", "FB   la data:  23/10"),
                 rows(main, NoteFragment.class));
+        // The second semester shows that semester's qualifiers.
+        semester.setSelection(1);
+        idle();
+        assertEquals(List.of("Comunicare in limba romana - Media: B", "Matematica si explorarea mediului - Media: S"),
+                headers(main));
     }
 
     @Test

@@ -242,10 +242,12 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
                 } else {
                     noAverageException = false;
                 }
+                cException.close();
             } else {
                 noAverageException = true;
             }
         }
+        c2.close();
 
         while (c.moveToNext()) {
             int idmatter = c.getInt(c.getColumnIndexOrThrow("idMatters"));
@@ -315,13 +317,13 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
 
 
             // Rows matching this class-year and letter test always hide the computed average. They
-            // show the stored catalogaverage as a letter instead, or a single space when no
-            // average row exists.
+            // show the selected semester's stored catalogaverage as a letter instead, or a single
+            // space when no average row exists.
             if (classYear >= 0 && classYear <= 4 && classLetter != null && !classLetter.contains(".")) { // Primar
                 gradesModel.setHideAverageException(true);
                 String q2 = "SELECT average FROM catalogaverage " +
                         " WHERE studentID = '" + activity.getSelectedUser().getIdStudent() + "' AND classID = '" + idclass + "' AND matterID = '" + idmatter + "' " +
-                        "AND (semester = '" + semNum + "' OR 1=1)";
+                        "AND (semester = '" + semNum + "')";
                 Cursor c3 = MyApplication.myDb.select(q2);
                 String catAverage = " ";
                 if (c3.moveToNext()) {

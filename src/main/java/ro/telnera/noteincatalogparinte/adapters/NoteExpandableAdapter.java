@@ -192,7 +192,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
                 // A stored non-empty average is preferred; otherwise one is calculated.
                 if(gradesModel != null && gradesModel.getAverageGrade() != null && gradesModel.getAverageGrade().length() > 0){
                     averageStrToSet = gradesModel.getAverageGrade();
-                }else{
+                }else if(gradesModel != null){
                     averageStrToSet = gradesModel.calculateAverage();
                 }
                 // A blank average leaves the title unchanged; otherwise it becomes e.g. "Title -
