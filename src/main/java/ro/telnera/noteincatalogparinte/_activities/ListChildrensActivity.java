@@ -132,7 +132,7 @@ public class ListChildrensActivity extends BaseActivity implements View.OnClickL
             Calendar calendarLastDbSyncDate = Calendar.getInstance();
             calendarLastDbSyncDate.setTime(lastDbSyncDate);
             String dateText = "";
-            if (calendarLastDbSyncDate.get(Calendar.HOUR) == 0) {
+            if (calendarLastDbSyncDate.get(Calendar.HOUR_OF_DAY) == 0) {
                 dateText = MyApplication.dateFormatNoHour.format(lastDbSyncDate);
             } else //check if it's today we just show the hour
                 if (android.text.format.DateUtils.isToday(lastDbSyncDate.getTime())) {
@@ -195,9 +195,11 @@ public class ListChildrensActivity extends BaseActivity implements View.OnClickL
                 }
             } else if (action.equals("ACTION_DATABASE_SYNCED")) {
                 populateChildrens();
-                onPrepareOptionsMenu(menu);
+                if (menu != null)
+                    onPrepareOptionsMenu(menu);
             } else if (action.equals("ACTION_ERROR")) {
                 Functions.t(this, "There was a problem synchronizing");
+                EventBus.getDefault().removeStickyEvent(bundle);
             }
         }
     }
@@ -286,7 +288,8 @@ public class ListChildrensActivity extends BaseActivity implements View.OnClickL
                 // menu and drops them.
                 completeAnimateSyncIcon();
                 hideProgressDialog();
-                onPrepareOptionsMenu(menu);
+                if (menu != null)
+                    onPrepareOptionsMenu(menu);
             } else if (action.equals("ACTION_ERROR")) {
                 Functions.t(this, "There was a problem synchronizing");
                 hideProgressDialog();

@@ -319,6 +319,7 @@ public class MainActivity extends BaseActivity {
                     i.setData(Uri.parse(url));
                     startActivity(i);
                 }
+                curs.close();
                 break;
             case R.id.action_profile:
                 dialogProfile = new DialogProfile(this, getSelectedUser().getIdStudent());
@@ -399,7 +400,8 @@ public class MainActivity extends BaseActivity {
                 hideProgressDialog();
 
                 // update the options menu
-                onPrepareOptionsMenu(menu);
+                if (menu != null)
+                    onPrepareOptionsMenu(menu);
 
                 // Create the adapter that will return a fragment for each of the primary sections
                 // of the activity.
@@ -444,7 +446,7 @@ public class MainActivity extends BaseActivity {
 
     private void doStartTest(int idInstance) {
         // switch to the third tab if present
-        if (mViewPager.getChildCount() > 2) {
+        if (mViewPager.getAdapter().getCount() > 2) {
             mViewPager.setCurrentItem(2);
         }
 
@@ -523,7 +525,7 @@ public class MainActivity extends BaseActivity {
     public void onEventInstitutionEnabled(EventInstitutionIsEnabled event) {
         if (institutionDisabledDialog != null && institutionDisabledDialog.isShowing()) {
             // The field is cleared so the next disable builds a fresh dialog.
-            institutionDisabledDialog.hide();
+            institutionDisabledDialog.dismiss();
             institutionDisabledDialog = null;
         }
     }
@@ -615,6 +617,7 @@ public class MainActivity extends BaseActivity {
         if (cursorS.moveToNext()) {
             secSync = cursorS.getInt(cursorS.getColumnIndex("SecSyncPE"));
         }
+        cursorS.close();
         // Last successful sync
         Date lastSyncDate = Functions.parseDateTime(SharedPreferencesHelper.getString(this, C.T,
                 "SP_LAST_SERVER_TABLET_SYNC"));
