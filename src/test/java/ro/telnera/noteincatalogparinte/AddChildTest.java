@@ -120,9 +120,13 @@ public class AddChildTest extends AppTest {
         return school;
     }
 
+    /** Fills in the login and the sum that the captcha asks for ("a + b = ?"), then presses add. */
     private static void send(Dialog login, String username, String password) {
         ((EditText) login.findViewById(R.id.d_add_username_met)).setText(username);
         ((EditText) login.findViewById(R.id.d_add_inv_parola_met)).setText(password);
+        EditText captcha = login.findViewById(R.id.d_add_captcha_met);
+        String[] sum = captcha.getHint().toString().split(" ");
+        captcha.setText(String.valueOf(Integer.parseInt(sum[0]) + Integer.parseInt(sum[2])));
         login.findViewById(R.id.d_add_add_btn).performClick();
     }
 

@@ -137,6 +137,10 @@ public class DialogAddChild extends Dialog implements View.OnClickListener {
             Functions.t(activity, "Nu ati completat toate campurile");
             return;
         }
+        if (!isCaptchaValid()){
+            Functions.t(activity, "Raspunsul la intrebare este gresit");
+            return;
+        }
 
         if (!Functions.isOnline(activity)) {
             Functions.t(activity, "Nu aveti conexiune la internet");

@@ -84,6 +84,7 @@ public class DialogAddStudentChooseInstitution extends Dialog implements View.On
                 if (position==0){
                     localitySpn.setVisibility(View.GONE);
                     institutionSpn.setVisibility(View.GONE);
+                    addBtn.setVisibility(View.INVISIBLE);
                 } else {
                     localitySpn.setVisibility(View.VISIBLE);
                     populateLocalitySpn(countyList.get(position));
@@ -100,6 +101,7 @@ public class DialogAddStudentChooseInstitution extends Dialog implements View.On
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position==0){
                     institutionSpn.setVisibility(View.GONE);
+                    addBtn.setVisibility(View.INVISIBLE);
                 } else {
                     institutionSpn.setVisibility(View.VISIBLE);
                     // get institution names

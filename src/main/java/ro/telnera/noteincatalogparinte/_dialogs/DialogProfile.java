@@ -68,7 +68,7 @@ public class DialogProfile extends Dialog implements
         // The cursor is closed whether or not a row was found.
         cursor.close();
         // save when the user presses the "done" button on the keyboard
-        saveBtn.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        phoneNumberMet.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {

@@ -145,6 +145,8 @@ public class MesajeFragment extends Fragment implements AdapterView.OnItemSelect
 
         Cursor teachersCursor = MyApplication.myDb.select(q);
 
+        if (teachersSpnAdapter != null)
+            teachersSpnAdapter.getCursor().close();
         teachersSpnAdapter = new AdapterTeachersSpnCursor(activity, teachersCursor);
         teachersSpn.setAdapter(teachersSpnAdapter);
         teachersSpn.setOnItemSelectedListener(this);
@@ -289,6 +291,7 @@ public class MesajeFragment extends Fragment implements AdapterView.OnItemSelect
             teacherName = cursor1.getString(cursor1.getColumnIndex("TeacherName"));
             catalogID = cursor1.getInt(cursor1.getColumnIndex("catalogID"));
         }
+        cursor1.close();
 
         // get the students name
         String studentName = "";
@@ -303,6 +306,7 @@ public class MesajeFragment extends Fragment implements AdapterView.OnItemSelect
 
         if (cursor2.moveToNext())
             studentName = cursor2.getString(cursor2.getColumnIndex("StudentName"));
+        cursor2.close();
 
 
         long idFrom = activity.getSelectedUser().getIdStudent();
