@@ -43,6 +43,11 @@ public class PushTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("EXTRA_TEST_INSTANCE_ID", 0));
         assertEquals(1, SharedPreferencesHelper.getInt(app, C.T, "SP_TEST_STATUS1"));
+
+        // A push that names no action refreshes every table.
+        server.rows("catalognote").get(0).set(4, 6L);
+        service.onMessageReceived(push(null, "Catalog", "Date noi", null));
+        waitFor("the grade a push without action brings", () -> grade(1) == 6);
         waitForWork();
     }
 

@@ -48,17 +48,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // tables to refresh for the received action
         String[] tablesUpdate = null;
-        if (action.equals("an")) {
+        if ("an".equals(action)) {
             tablesUpdate = new String[]{"catalognote"};
-        } else if (action.equals("aa")) {
+        } else if ("aa".equals(action)) {
             tablesUpdate = new String[]{"catalogabsent"};
-        } else if (action.equals("am")) {
+        } else if ("am".equals(action)) {
             tablesUpdate = new String[]{"message"};
-        } else if (action.equals("ac")) {
+        } else if ("ac".equals(action)) {
             tablesUpdate = new String[]{"catalogconduita", "a_d_conduita"};
-        } else if (action.equals("at")) {
+        } else if ("at".equals(action)) {
             tablesUpdate = new String[]{"catalogthesis"};
-        } else if (action.equals("start_test")) {
+        } else if ("start_test".equals(action)) {
             tablesUpdate = new String[]{"tests_instances", "tests_questions", "tests_list"};
         }
 
