@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
+import java.util.HashMap;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ro.telnera.noteincatalogparinte._activities.MainActivity;
 import ro.telnera.noteincatalogparinte._receivers.VerifyIsEnabledBroadcastReceiver;
+import ro.telnera.noteincatalogparinte.helpers.HttpNewHelper;
 import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 import ro.telnera.noteincatalogparinte.pojo.events.EventInstitutionIsEnabled;
@@ -37,6 +40,12 @@ public class SchoolDisabledTest extends AppTest {
         AlertDialog first = latestNotice();
         assertFalse(shadowOf(first).isCancelable());
         assertEquals(0, SharedPreferencesHelper.getInt(app, C.T, "SP_IS_ENABLED"));
+        // The check's answer reaches the app exactly as the server sent it.
+        HashMap<String, String> check = new HashMap<>();
+        check.put("action", C.ACTION_CHECK_IS_ENABLED);
+        check.put("apikey", C.API_KEY);
+        assertEquals("{\"status\":\"ok\",\"isenabled\":\"false\"}",
+                HttpNewHelper.performPostCall(C.URL_SERVER_SERVICE, check, ""));
 
         // A later start of MainActivity shows it from onResume.
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -99,14 +99,13 @@ public class HttpNewHelper {
             if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         conn.getInputStream()));
-                int c = 1;
+                int c;
                 // Reads one char at a time until read returns -1.
-                while (c != -1) {
-                    c = br.read();
+                while ((c = br.read()) != -1) {
                     response.append((char) c);
                 }
             } else {
-                throw new IOException(responseCode + conn.getErrorStream().toString());
+                throw new IOException(responseCode + " " + conn.getErrorStream());
             }
 
 
