@@ -83,20 +83,23 @@ class NotificationHelper {
             var channelId = "app_in_background_channel"
 
             var notification: Notification
-            // Low importance makes this channel silent.
-            @SuppressLint("NewApi") val channel: NotificationChannel =
-                NotificationChannel(
-                    channelId,
-                    "Se actualizeaza datele",
-                    NotificationManager.IMPORTANCE_LOW
-                )
+            // Channels exist only from API 26 (O); NotificationCompat ignores the id below it.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Low importance makes this channel silent.
+                @SuppressLint("NewApi") val channel: NotificationChannel =
+                    NotificationChannel(
+                        channelId,
+                        "Se actualizeaza datele",
+                        NotificationManager.IMPORTANCE_LOW
+                    )
 
-            // Create a notification manager object.
-            var notificationManager =
-                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            notificationManager.createNotificationChannel(channel)
-             notification = Notification.Builder(context, channelId).setContentTitle("")
-                .setContentText("").build()
+                // Create a notification manager object.
+                var notificationManager =
+                    context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                notificationManager.createNotificationChannel(channel)
+            }
+            notification = NotificationCompat.Builder(context, channelId).setContentTitle("")
+                .setContentText("").setSmallIcon(R.drawable.logo_nic2_small).build()
             return notification
         }
 
@@ -120,9 +123,9 @@ class NotificationHelper {
             } else {
                 PendingIntent.FLAG_ONE_SHOT
             }
-            // Request code 0 with an identical intent makes every call share one PendingIntent,
-            // and FLAG_ONE_SHOT cancels it after its first use.
-            val pendingIntent = PendingIntent.getActivity(context, 0, intent, flagType)
+            // The request code is the notification's id, so each notification keeps its own
+            // PendingIntent, which FLAG_ONE_SHOT cancels after its first use.
+            val pendingIntent = PendingIntent.getActivity(context, idNotification, intent, flagType)
 
             var channelName="Alerts"
             var channelDescription="Test alerts"
@@ -134,8 +137,8 @@ class NotificationHelper {
                 channelDescription,
                 channelId
             )
-            // Below API 26 no channel id is returned, so nothing is shown there.
-            if (id == null) return
+            // Below API 26 no channel id is returned; NotificationCompat ignores the id there.
+            if (id == null) id = channelId
             //NotificationCompat Builder
             val mBuilder = NotificationCompat.Builder(context, id)
             mBuilder.setContentTitle(title)
