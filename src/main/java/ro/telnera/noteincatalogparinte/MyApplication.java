@@ -116,6 +116,7 @@ public class MyApplication extends Application {
                 if (column.equals("teacherID"))
                     foundColumn = true;
             }
+            cur.close();
 
             if (!foundColumn) {
                 query = "ALTER TABLE catalogconduita ADD COLUMN teacherID NUMBER";
@@ -140,6 +141,7 @@ public class MyApplication extends Application {
                 if (column.equals("stare_cont"))
                     foundColumn = true;
             }
+            cur.close();
 
             if (!foundColumn) {
                 query = "ALTER TABLE students ADD COLUMN stare_cont NUMBER";
@@ -162,6 +164,7 @@ public class MyApplication extends Application {
                 if (column.equals("NumeUtilizator"))
                     foundColumn = true;
             }
+            cur.close();
 
             if (!foundColumn) {
                 query = "ALTER TABLE students ADD COLUMN NumeUtilizator TEXT";
@@ -184,6 +187,7 @@ public class MyApplication extends Application {
                 if (column.equals("NewPass"))
                     foundColumn = true;
             }
+            cur.close();
 
             if (!foundColumn) {
                 query = "ALTER TABLE students ADD COLUMN NewPass NUMBER";
@@ -346,6 +350,7 @@ public class MyApplication extends Application {
             if (column.equals(columnName))
                 foundColumn = true;
         }
+        cur.close();
 
         if (!foundColumn) {
             query = "ALTER TABLE " + table + " ADD COLUMN `" + columnName + "` " + columnType+ " " + defaultValue;

@@ -124,8 +124,7 @@ interface IServerService {
                             // MODE_APPEND keeps earlier lines; the file is opened and closed for
                             // each line.
                             fileOutputStream = application.openFileOutput("logs.txt", Context.MODE_APPEND)
-                            fileOutputStream.write(line.toByteArray())
-                            fileOutputStream.close()
+                            fileOutputStream.use { it.write(line.toByteArray()) }
                         } catch (e: FileNotFoundException) {
                             // A failed write only drops that line; the request itself goes on.
                             e.printStackTrace()
