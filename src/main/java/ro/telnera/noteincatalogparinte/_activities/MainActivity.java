@@ -200,10 +200,9 @@ public class MainActivity extends BaseActivity {
     }
 
     private void initPagerAdapter() {
-        // Despite the name, this holds the selected user's getStareCont(), or 0 when no user is
-        // selected.
-        int currentUserStudentId = getSelectedUser() != null ? getSelectedUser().getStareCont() : 0;
-        mSectionsPagerAdapter = new AdapterPager(getSupportFragmentManager(), this, currentUserStudentId);
+        // The selected user's account state, or 0 when no user is selected.
+        int currentUserStareCont = getSelectedUser() != null ? getSelectedUser().getStareCont() : 0;
+        mSectionsPagerAdapter = new AdapterPager(getSupportFragmentManager(), this, currentUserStareCont);
         // Set up the ViewPager with the sections adapter.
         mViewPager = findViewById(R.id.container);
         // Keeps two pages on each side of the current one alive.
@@ -245,8 +244,8 @@ public class MainActivity extends BaseActivity {
 
         // Only account states 1 and 5 keep the chart item visible. Every other value, including 0
         // for no user, hides it.
-        int currentUserStudentId = (getSelectedUser() != null) ? getSelectedUser().getStareCont() : 0;
-        switch (currentUserStudentId) {
+        int currentUserStareCont = (getSelectedUser() != null) ? getSelectedUser().getStareCont() : 0;
+        switch (currentUserStareCont) {
             case 1:
             case 5:
                 break;
@@ -282,13 +281,11 @@ public class MainActivity extends BaseActivity {
             case R.id.action_syncdb: // fall-through
             case R.id.action_syncdb_icon:
                 long floodPrevention = SharedPreferencesHelper.getLong(this, C.T, "flood_prevention");
-                // Despite the name, this difference is in milliseconds and is compared against the
-                // timeout as such.
-                long elapsedSeconds = System.currentTimeMillis() - floodPrevention;
+                long elapsedMillis = System.currentTimeMillis() - floodPrevention;
                 // A stored -1 lets the tap through regardless of elapsed time. The timestamp is
                 // stored before enqueueing, so taps inside the window are dropped but still
                 // consumed by the return below.
-                if (elapsedSeconds > C.TIMEOUT_FLOOD_BTN_CLICK_PREVENTION || floodPrevention == -1) {
+                if (elapsedMillis > C.TIMEOUT_FLOOD_BTN_CLICK_PREVENTION || floodPrevention == -1) {
                     SharedPreferencesHelper.putLong(this, C.T, "flood_prevention",
                             System.currentTimeMillis());
                     animateSyncIcon();
@@ -577,9 +574,9 @@ public class MainActivity extends BaseActivity {
         if (menu != null) {
             MenuItem menuitem = menu.findItem(R.id.action_syncdb_icon);
             menuitem.setVisible(true);
-            LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-            ImageView iv = (ImageView) inflater2.inflate(R.layout.layout_refreshicon, null);
+            ImageView iv = (ImageView) inflater.inflate(R.layout.layout_refreshicon, null);
 
             Animation rotation = AnimationUtils.loadAnimation(this, R.anim.rotate_animation);
             rotation.setRepeatCount(Animation.INFINITE);

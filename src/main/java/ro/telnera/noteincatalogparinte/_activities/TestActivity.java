@@ -510,11 +510,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
             String raspuns3 = cursor.getString(cursor.getColumnIndex("raspuns3"));
             String raspuns4 = cursor.getString(cursor.getColumnIndex("raspuns4"));
             int raspunsCorect = cursor.getInt(cursor.getColumnIndex("raspunsCorect"));
-            int puntaj = cursor.getInt(cursor.getColumnIndex("punctaj"));
+            int punctaj = cursor.getInt(cursor.getColumnIndex("punctaj"));
             int timpRaspuns_sec = cursor.getInt(cursor.getColumnIndex("timpRaspuns_sec"));
             int raspunsDat = cursor.getInt(cursor.getColumnIndex("raspunsDat"));
             TestsQuestionsWithAnswers testsQuestionsWithAnswers = new TestsQuestionsWithAnswers(idTest,idIntrebare,intrebare
-                    ,raspuns1,raspuns2,raspuns3,raspuns4,raspunsCorect,puntaj,timpRaspuns_sec);
+                    ,raspuns1,raspuns2,raspuns3,raspuns4,raspunsCorect,punctaj,timpRaspuns_sec);
             testsQuestionsWithAnswers.setRaspunsDat(raspunsDat);
             tempList.add(testsQuestionsWithAnswers);
         }

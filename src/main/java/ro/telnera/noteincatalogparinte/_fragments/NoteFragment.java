@@ -221,7 +221,7 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
         List<OneGradeDisplayModel> modelArrayList = new ArrayList<>();
         gradesHm = new HashMap<>();
         int i = 0;
-        String previousGrade = "";
+        String previousMatterName = "";
         String matterName;
 
         String q = "SELECT IgnoraInfoPentruMedii FROM catalogs WHERE idCatalogs = '" + activity.getSelectedUser().getIdCatalog() + "'";
@@ -276,13 +276,13 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
             // Its model joins the current subject's list, or a detached list if it comes first.
             if (matterName != null) {
 
-                if (!matterName.equals((previousGrade))) {
+                if (!matterName.equals((previousMatterName))) {
                     listDataHeader.add(matterName);
                     modelArrayList = new ArrayList<>();
                     // i always equals the index of the header just added.
                     listDataChild.put(listDataHeader.get(i), modelArrayList); // Header, Child data
                     i++;
-                    previousGrade = matterName;
+                    previousMatterName = matterName;
                 }
             }
 

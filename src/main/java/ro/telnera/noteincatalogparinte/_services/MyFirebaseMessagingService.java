@@ -87,10 +87,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * create a notification
      */
     public void sendNotification(Context context, String action, int instanceId, String messageTitle, String messageContent) {
-        String defaultUsername = SharedPreferencesHelper.getString(this, C.T, "SP_CURRENT_SELECTED_USER");
+        String selectedUserJson = SharedPreferencesHelper.getString(this, C.T, "SP_CURRENT_SELECTED_USER");
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("action", action);
-        intent.putExtra("EXTRA_USER", defaultUsername);
+        intent.putExtra("EXTRA_USER", selectedUserJson);
         intent.putExtra("idinstance", instanceId);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The request code is the notification's id, so each shown notification keeps its own

@@ -478,7 +478,7 @@ public class ServerServiceWorker extends Worker {
         SharedPreferencesHelper.putBoolean(context, C.T, "SP_DB_IN_SYNC", true);
         MyApplication.myDb.execute("BEGIN TRANSACTION");
         try {
-            boolean sucess = true;
+            boolean success = true;
             List<LoggedinUser> loggedinUsers = SharedPreferencesHelper.getUsersFromSP(context);
             for (int j = 0; j < tables.length; j++) {
                 deleteTable(tables[j]);
@@ -553,7 +553,7 @@ public class ServerServiceWorker extends Worker {
             SharedPreferencesHelper.putString(context, C.T, "SP_LAST_SERVER_TABLET_SYNC", Functions.getDateTime());
             if(tables.length == 1 && tables[0].equals("students"))
                 enqueueWork(context,C.ACTION_GETDATABASE, new HashMap<>(), new String[0]);
-            return sucess;
+            return success;
         } catch (Exception e) {
             Bundle bundle = new Bundle();
             bundle.putString(C.KEY_ACTION, "ACTION_ERROR");

@@ -30,8 +30,8 @@ class AdapterListLoggedInUsers(val items: List<LoggedinUser>, val context: Conte
     }
 
     override fun onBindViewHolder(holder: TeachersViewHolder, position: Int) {
-        holder.nameTv?.let {weekTv->
-            weekTv.text = items[position].studentName
+        holder.nameTv?.let {nameTv->
+            nameTv.text = items[position].studentName
         }
         // Captures the position at bind time, so the emitted item is the one bound then, even if
         // the list shifts before a rebind.

@@ -24,74 +24,74 @@ import ro.telnera.noteincatalogparinte.misc.C;
 public class AlarmHelper {
 
     private AlarmManager alarmManager;
-    private Context activity;
+    private Context context;
 
-    public AlarmHelper(Context activity){
-        this.activity = activity;
-        alarmManager = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+    public AlarmHelper(Context context){
+        this.context = context;
+        alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     }
     public void setGetDBAlarm(){
 
         // The receiver is enabled before scheduling, since a disabled receiver gets no broadcast.
         // DONT_KILL_APP keeps the process running through the change.
-        ComponentName componentReceiver = new ComponentName(activity, GetDatabaseBroadcastReceiver.class);
-        PackageManager pManagerReceiver = activity.getPackageManager();
+        ComponentName componentReceiver = new ComponentName(context, GetDatabaseBroadcastReceiver.class);
+        PackageManager pManagerReceiver = context.getPackageManager();
         pManagerReceiver.setComponentEnabledSetting(componentReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
 
-        Intent getDBIntent = new Intent(activity, GetDatabaseBroadcastReceiver.class);
+        Intent getDBIntent = new Intent(context, GetDatabaseBroadcastReceiver.class);
         PendingIntent pendingIntent;
         // The FLAG_IMMUTABLE constant exists only from API 23, hence the version split.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            pendingIntent = PendingIntent.getBroadcast(activity, 1, getDBIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, 1, getDBIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            pendingIntent = PendingIntent.getBroadcast(activity, 1, getDBIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 1, getDBIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
-        // Despite its name, this holds the trigger time. Elapsed realtime counts since boot,
-        // including sleep, so wall-clock changes don't shift it.
-        long currentTime = SystemClock.elapsedRealtime() + C.SP_RATA_DOWNLOAD_BD;
+        // Elapsed realtime counts since boot, including sleep, so wall-clock changes don't shift
+        // the trigger time.
+        long triggerTime = SystemClock.elapsedRealtime() + C.SP_RATA_DOWNLOAD_BD;
 
         // From KitKat, set is inexact, so setExact is used there. From M, plain set is used again.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
         }
     }
 
     public void setVerifyIsEnabledAlarm(){
 
-        ComponentName componentReceiver = new ComponentName(activity, VerifyIsEnabledBroadcastReceiver.class);
-        PackageManager pManagerReceiver = activity.getPackageManager();
+        ComponentName componentReceiver = new ComponentName(context, VerifyIsEnabledBroadcastReceiver.class);
+        PackageManager pManagerReceiver = context.getPackageManager();
         pManagerReceiver.setComponentEnabledSetting(componentReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
-        Intent alertIntent = new Intent(activity, VerifyIsEnabledBroadcastReceiver.class);
+        Intent alertIntent = new Intent(context, VerifyIsEnabledBroadcastReceiver.class);
         PendingIntent pendingIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            pendingIntent = PendingIntent.getBroadcast(activity, 2, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getBroadcast(context, 2, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }else{
-            pendingIntent = PendingIntent.getBroadcast(activity, 2, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getBroadcast(context, 2, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // One hour: 60 * 60 * 1000 = 3,600,000 ms.
-        long currentTime = SystemClock.elapsedRealtime() + 60 * 60 * 1000;
+        long triggerTime = SystemClock.elapsedRealtime() + 60 * 60 * 1000;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
         } else {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, currentTime, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerTime, pendingIntent);
         }
     }
 
     public void stopGetDbAlarm(){
-        Intent alertIntent = new Intent(activity, GetDatabaseBroadcastReceiver.class);
+        Intent alertIntent = new Intent(context, GetDatabaseBroadcastReceiver.class);
         PendingIntent pendingIntent;
         // Same receiver and request code 1 as setGetDBAlarm, so cancel matches that alarm.
-        pendingIntent = PendingIntent.getBroadcast(activity, 1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        pendingIntent = PendingIntent.getBroadcast(context, 1, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if(alarmManager != null){
             alarmManager.cancel(pendingIntent);
         }
@@ -102,31 +102,31 @@ public class AlarmHelper {
      */
     public void setStopTestAlarm(long millis, int testInstanceId){
 
-        Intent alertIntent = new Intent(activity, StopTestBroadcastReceiver.class);
+        Intent alertIntent = new Intent(context, StopTestBroadcastReceiver.class);
         alertIntent.putExtra("EXTRA_TEST_INSTANCE_ID", testInstanceId);
 
         // FLAG_NO_CREATE returns null unless a matching PendingIntent exists. Extras don't take
         // part in matching, so the request code testInstanceId identifies it. An alarm already
         // pending for this instance is left as scheduled.
-        boolean alarmIsRunning = (PendingIntent.getBroadcast(activity, testInstanceId, alertIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
+        boolean alarmIsRunning = (PendingIntent.getBroadcast(context, testInstanceId, alertIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null);
 
         if (!alarmIsRunning) {
 
             PendingIntent pendingIntent;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-                pendingIntent = PendingIntent.getBroadcast(activity, testInstanceId, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(context, testInstanceId, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }else{
-                pendingIntent = PendingIntent.getBroadcast(activity, testInstanceId, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                pendingIntent = PendingIntent.getBroadcast(context, testInstanceId, alertIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
-            long currentTime = Calendar.getInstance().getTimeInMillis() + millis;
+            long triggerTime = Calendar.getInstance().getTimeInMillis() + millis;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, currentTime, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                alarmManager.setExact(AlarmManager.RTC_WAKEUP, currentTime, pendingIntent);
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
             } else {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, currentTime, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
             }
         }
     }

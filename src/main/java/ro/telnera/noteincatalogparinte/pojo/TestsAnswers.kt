@@ -9,21 +9,21 @@ class TestsAnswers {
     var raspunsDat = 0
 
     /**
-     * All six values are required. The parameter idIntance fills the field idInstance.
+     * All six values are required.
      */
     constructor(
         idRaspuns: Int,
         idTest: Int,
         idIntrebare: Int,
         idElev: Int,
-        idIntance: Int,
+        idInstance: Int,
         raspunsDat: Int
     ) {
         this.idRaspuns = idRaspuns
         this.idTest = idTest
         this.idIntrebare = idIntrebare
         this.idElev = idElev
-        idInstance = idIntance
+        this.idInstance = idInstance
         this.raspunsDat = raspunsDat
     }
 }
