@@ -243,8 +243,7 @@ public class ListChildrensActivity extends BaseActivity implements View.OnClickL
             // A fresh adapter and click subscription are created on every repopulate.
             childrenRv.setAdapter(adapterListLoggedInUsers);
             //setup the click listener
-            adapterListLoggedInUsers.getPositionClicks().subscribe(data -> {
-                        LoggedinUser loggedinUser = data;
+            adapterListLoggedInUsers.getPositionClicks().subscribe(loggedinUser -> {
                         navigateToMainActivity(loggedinUser, false);
                         finish();
                     }

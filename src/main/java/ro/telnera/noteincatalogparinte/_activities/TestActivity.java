@@ -9,7 +9,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -230,9 +229,9 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
      */
     private void startTest() {
         List<TestsQuestionsWithAnswers> tempList = new ArrayList<>(testsQuestionsList);
-        Iterator iterator = tempList.iterator();
+        Iterator<TestsQuestionsWithAnswers> iterator = tempList.iterator();
         while (iterator.hasNext()){
-            TestsQuestionsWithAnswers q = (TestsQuestionsWithAnswers) iterator.next();
+            TestsQuestionsWithAnswers q = iterator.next();
             if(q.getRaspunsDat()>=0){//a fost deja raspuns la asta, o scoatem din lista pentru repartitie random
                 iterator.remove();
             }
@@ -541,7 +540,6 @@ public class TestActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
         switch (item.getItemId()) {
             default:
                 break;

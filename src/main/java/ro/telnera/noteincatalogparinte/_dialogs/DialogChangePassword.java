@@ -46,10 +46,10 @@ public class DialogChangePassword extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_change_password);
         super.onCreate(savedInstanceState);
-        closeBtn = (ImageView)findViewById(R.id.login_close_btn);
-        parola1Met = (MaterialEditText)findViewById(R.id.d_add_username_met);
-        parola2Met = (MaterialEditText)findViewById(R.id.d_add_inv_parola_met);
-        addBtn = (Button)findViewById(R.id.d_add_add_btn);
+        closeBtn = findViewById(R.id.login_close_btn);
+        parola1Met = findViewById(R.id.d_add_username_met);
+        parola2Met = findViewById(R.id.d_add_inv_parola_met);
+        addBtn = findViewById(R.id.d_add_add_btn);
         addBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);
     }

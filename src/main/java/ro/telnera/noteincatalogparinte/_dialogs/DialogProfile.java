@@ -47,10 +47,10 @@ public class DialogProfile extends Dialog implements
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_profile);
         super.onCreate(savedInstanceState);
-        closeBtn = (ImageView)findViewById(R.id.login_close_btn);
-        emailMet = (MaterialEditText)findViewById(R.id.d_profie_email_met);
-        phoneNumberMet = (MaterialEditText)findViewById(R.id.d_profile_phonenumber_met);
-        saveBtn = (Button)findViewById(R.id.d_profile_save_btn);
+        closeBtn = findViewById(R.id.login_close_btn);
+        emailMet = findViewById(R.id.d_profie_email_met);
+        phoneNumberMet = findViewById(R.id.d_profile_phonenumber_met);
+        saveBtn = findViewById(R.id.d_profile_save_btn);
 
         saveBtn.setOnClickListener(this);
         closeBtn.setOnClickListener(this);

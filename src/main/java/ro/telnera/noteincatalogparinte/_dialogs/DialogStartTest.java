@@ -38,8 +38,8 @@ public class DialogStartTest extends Dialog implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_start_test);
 
-        testIdEt = (EditText)findViewById(R.id.test_id_et);
-        okBtn = (Button)findViewById(R.id.d_info_ok_btn);
+        testIdEt = findViewById(R.id.test_id_et);
+        okBtn = findViewById(R.id.d_info_ok_btn);
         okBtn.setOnClickListener(this);
     }
 

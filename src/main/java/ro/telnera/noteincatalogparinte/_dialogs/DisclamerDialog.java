@@ -36,8 +36,8 @@ public class DisclamerDialog extends Dialog implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_disclamer);
-		acceptBtn = (Button)findViewById(R.id.disc_accept_btn);
-        disclamerTv = (TextView) findViewById(R.id.d_disclamer_text);
+		acceptBtn = findViewById(R.id.disc_accept_btn);
+        disclamerTv = findViewById(R.id.d_disclamer_text);
 		acceptBtn.setOnClickListener(this);
 		
 		// A null or unrecognised action leaves the layout's default text in place.

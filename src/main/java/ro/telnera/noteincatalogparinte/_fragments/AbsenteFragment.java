@@ -144,8 +144,7 @@ public class AbsenteFragment extends Fragment implements AdapterView.OnItemSelec
             // If the stored time does not parse, the raw string is shown unchanged.
             try {
                 Date date = MyApplication.sdfDateTime.parse(curAbsenceTime);
-                String newDate = (MyApplication.sdfNoteDate.format(date));
-                curAbsenceTime = newDate;
+                curAbsenceTime = MyApplication.sdfNoteDate.format(date);
 
             } catch (ParseException e) {
                 e.printStackTrace();

@@ -45,9 +45,9 @@ public class ConduitaFragment extends Fragment implements AdapterView.OnItemSele
     public View onCreateView(LayoutInflater inflater, ViewGroup containerView, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_conduita, containerView, false);
         activity = (BaseActivity) getActivity();
-        conduitaLv = (ListView) view.findViewById(R.id.conduita_lv); // list
-        semSpn = (Spinner) view.findViewById(R.id.conduita_sem_spn); // spinner
-        emptyView = (TextView) view.findViewById(R.id.empty_list);
+        conduitaLv = view.findViewById(R.id.conduita_lv); // list
+        semSpn = view.findViewById(R.id.conduita_sem_spn); // spinner
+        emptyView = view.findViewById(R.id.empty_list);
 
 
         conduitaLv.setEmptyView(emptyView);
@@ -126,8 +126,7 @@ public class ConduitaFragment extends Fragment implements AdapterView.OnItemSele
             // times. On a parse failure the raw string is kept.
             try {
                 Date date = MyApplication.sdfDate.parse(conduitaTime);
-                String newDate = (MyApplication.sdfNoteDate.format(date));
-                conduitaTime = newDate;
+                conduitaTime = MyApplication.sdfNoteDate.format(date);
 
             } catch (ParseException e) {
                 e.printStackTrace();

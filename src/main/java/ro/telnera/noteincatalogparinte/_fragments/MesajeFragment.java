@@ -60,11 +60,11 @@ public class MesajeFragment extends Fragment implements AdapterView.OnItemSelect
         selectedIdTeacher = 0L;
         messagesMapdata = new HashMap<>();
 
-        teachersSpn = (Spinner) view.findViewById(R.id.messages_prof_spn);
-        messagesLv = (ListView) view.findViewById(R.id.messages_messages_lv);
-        btnSubmit = (ImageView) view.findViewById(R.id.messages_send_iv);
-        writeMessageEt = (EditText) view.findViewById(R.id.messages_write_message_et);
-        emptyView = (TextView) view.findViewById(R.id.empty_list);
+        teachersSpn = view.findViewById(R.id.messages_prof_spn);
+        messagesLv = view.findViewById(R.id.messages_messages_lv);
+        btnSubmit = view.findViewById(R.id.messages_send_iv);
+        writeMessageEt = view.findViewById(R.id.messages_write_message_et);
+        emptyView = view.findViewById(R.id.empty_list);
 
         messagesLv.setEmptyView(emptyView);
 
@@ -119,7 +119,7 @@ public class MesajeFragment extends Fragment implements AdapterView.OnItemSelect
                 " INNER JOIN teacher ON teachermatters.teacherID = teacher.idteacher" +
                 " INNER JOIN matters ON teachermatters.matterID = matters.idMatters" +
                 " INNER JOIN students ON students.classID = teacherclasses.classID" +
-                " WHERE students.idstudents = '" + activity.getSelectedUser().getIdStudent() + "' " + "" +
+                " WHERE students.idstudents = '" + activity.getSelectedUser().getIdStudent() + "' " +
                 " GROUP BY teacher.idteacher" ;
 
         // idFromType = 1 marks messages sent by a teacher. doSubmitMessage stores the student's

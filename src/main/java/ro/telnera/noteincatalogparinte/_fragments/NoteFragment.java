@@ -263,7 +263,6 @@ public class NoteFragment extends Fragment implements AdapterView.OnItemSelected
             int sem = c.getInt(c.getColumnIndexOrThrow("sem"));
             int valid = c.getInt(c.getColumnIndexOrThrow("valid"));
             int conduitaType = c.getInt(c.getColumnIndexOrThrow("ConduitaType"));
-            c.getString(c.getColumnIndexOrThrow("AddedDateTime"));
             int necesarNote = c.getInt(c.getColumnIndexOrThrow("NecesarNote"));
             int totalOre = c.getInt(c.getColumnIndexOrThrow("TotalOre"));
             int numarAbsente = c.getInt(c.getColumnIndexOrThrow("NumarAbsente"));

@@ -26,8 +26,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     // Called when a message is received.
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        remoteMessage.getData().size();
-        remoteMessage.getNotification();
         Map<String, String> dataPayload = remoteMessage.getData();
         String notificationTitle = dataPayload.get("title");
         String notificationSubtitle = dataPayload.get("subtitle");

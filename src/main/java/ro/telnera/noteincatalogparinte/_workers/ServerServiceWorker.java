@@ -170,10 +170,8 @@ public class ServerServiceWorker extends Worker {
             }
                 EventBus.getDefault().post(bundle);
         } else if(action.equals(C.ACTION_GETDATABASE)) {
-            String[] tablesAll = C.TABLES;
-            String[] tablesElev = C.TABLES_ELEV;
             if (tables == null || tables.length <= 0)
-                tables = tablesElev;
+                tables = C.TABLES_ELEV;
             doSyncDatabase(tables);
         } else if(action.equals(C.ACTION_SYNC_PHONE_SERVER)) {
             String query = "SELECT IdNomOperation,OperationType,JsonRow FROM dbo_operationqueue  WHERE Status = 1 ORDER BY EntryDate ASC";

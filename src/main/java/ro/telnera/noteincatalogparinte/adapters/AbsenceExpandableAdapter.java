@@ -61,8 +61,8 @@ public class AbsenceExpandableAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.layout_note_child, null);
         }
 
-        TextView txtListChild = (TextView) convertView.findViewById(R.id.child_tv);
-        ImageView child_iv = (ImageView) convertView.findViewById(R.id.child_iv);
+        TextView txtListChild = convertView.findViewById(R.id.child_tv);
+        ImageView child_iv = convertView.findViewById(R.id.child_iv);
 
         txtListChild.setText(childText);
         // Children containing the "˗" character are struck through. The else clears the flag
@@ -107,7 +107,7 @@ public class AbsenceExpandableAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.layout_note_group, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         if (gradesHm != null) {

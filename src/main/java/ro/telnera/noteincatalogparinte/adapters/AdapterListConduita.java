@@ -53,8 +53,8 @@ public class AdapterListConduita extends BaseAdapter {
             convertView = inflater.inflate(R.layout.layout_oneconduita, parent, false);
         }
         // 2. Get TextView
-        ImageView oneBehaviorIcon = (ImageView) convertView.findViewById(R.id.oneconduita_iv);
-        TextView oneBehavior = (TextView) convertView.findViewById(R.id.oneconduita_text);
+        ImageView oneBehaviorIcon = convertView.findViewById(R.id.oneconduita_iv);
+        TextView oneBehavior = convertView.findViewById(R.id.oneconduita_text);
         int id = ids[position];
         HashMap<String, String> detaliiConduita = values.get(id);
         String conduitaTime = detaliiConduita.get("conduitaTime");

@@ -59,9 +59,9 @@ public class AdapterListMessages extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(activity);
             convertView = inflater.inflate(R.layout.layout_onemessage, parent, false);
         }
-        TextView oneMessageUsername = (TextView) convertView.findViewById(R.id.onemessage_username);
-        TextView oneMessage = (TextView) convertView.findViewById(R.id.onemessage_text);
-        TextView oneMessageDate = (TextView) convertView.findViewById(R.id.onemessage_date);
+        TextView oneMessageUsername = convertView.findViewById(R.id.onemessage_username);
+        TextView oneMessage = convertView.findViewById(R.id.onemessage_text);
+        TextView oneMessageDate = convertView.findViewById(R.id.onemessage_date);
         JSONObject detaliiMesaj = (JSONObject) values.get(ids[position]);
         int idFrom = 0;
         int idTo = 0;
@@ -94,14 +94,12 @@ public class AdapterListMessages extends BaseAdapter {
             oneMessage.setBackgroundResource(R.drawable.message_bubble_right);
             oneMessage.setGravity(Gravity.START);
             // The row layout's root must be a RelativeLayout for this cast.
-            RelativeLayout impl = (RelativeLayout) convertView;
-            impl.setGravity(Gravity.START);
+            ((RelativeLayout) convertView).setGravity(Gravity.START);
         } else {
             oneMessageUsername.setText(fromName);
             oneMessage.setBackgroundResource(R.drawable.message_bubble_left);
             oneMessage.setGravity(Gravity.END);
-            RelativeLayout impl = (RelativeLayout) convertView;
-            impl.setGravity(Gravity.END);
+            ((RelativeLayout) convertView).setGravity(Gravity.END);
         }
         oneMessage.setText(text);
 

@@ -43,9 +43,9 @@ public class AdapterListTeste extends BaseAdapter {
             LayoutInflater inflater = LayoutInflater.from(activity);
             convertView = inflater.inflate(R.layout.layout_onetest, parent, false);
         }
-        TextView oneTestText = (TextView) convertView.findViewById(R.id.onetest_text);
-        TextView oneTestNum = (TextView) convertView.findViewById(R.id.onetest_num_tv);
-        TextView oneTestDate = (TextView) convertView.findViewById(R.id.onetest_date_tv);
+        TextView oneTestText = convertView.findViewById(R.id.onetest_text);
+        TextView oneTestNum = convertView.findViewById(R.id.onetest_num_tv);
+        TextView oneTestDate = convertView.findViewById(R.id.onetest_date_tv);
         // String.valueOf keeps a numeric count from being treated as a string resource id by
         // setText.
         oneTestNum.setText(String.valueOf(values.get(position).getQuestionsNum()));

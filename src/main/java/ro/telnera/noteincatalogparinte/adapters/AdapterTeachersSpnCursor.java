@@ -33,8 +33,8 @@ public class AdapterTeachersSpnCursor extends CursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         // Find fields to populate in inflated template
-        TextView teacherName = (TextView) view.findViewById(R.id.oneteacher_name_tv);
-        TextView teacherMatter = (TextView) view.findViewById(R.id.oneteacher_matter_tv);
+        TextView teacherName = view.findViewById(R.id.oneteacher_name_tv);
+        TextView teacherMatter = view.findViewById(R.id.oneteacher_matter_tv);
         // Extract properties from cursor
         String name = cursor.getString(cursor.getColumnIndexOrThrow("Name"));
         String matter = cursor.getString(cursor.getColumnIndexOrThrow("MatterShortName"));

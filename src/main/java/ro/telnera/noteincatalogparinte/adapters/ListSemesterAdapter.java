@@ -38,7 +38,7 @@ public class ListSemesterAdapter extends BaseAdapter {
             convertView = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_onesemester, null);
         }
         // 2. Get TextView
-        TextView oneSemesterText = (TextView) convertView.findViewById(R.id.onesemester_name_tv);
+        TextView oneSemesterText = convertView.findViewById(R.id.onesemester_name_tv);
         // Only positions 0 and 1 get a label, which matches getCount returning 2.
         switch (position) {
             case 0:

@@ -109,8 +109,8 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             toSet = " la data:  " + myDate;
         }
 
-        TextView txtListChild = (TextView) convertView.findViewById(R.id.child_tv);
-        ImageView childIcon = (ImageView) convertView.findViewById(R.id.child_iv);
+        TextView txtListChild = convertView.findViewById(R.id.child_tv);
+        ImageView childIcon = convertView.findViewById(R.id.child_iv);
 
         txtListChild.setText(toSet);
         if(oneGrade.getConduitaType() == 4){
@@ -165,7 +165,7 @@ public class NoteExpandableAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.layout_note_group, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
         lblListHeader.setTypeface(null, Typeface.BOLD);
         // The average shows by default. It is hidden when there are fewer grades than required, or

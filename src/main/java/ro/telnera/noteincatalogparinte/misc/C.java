@@ -41,5 +41,4 @@ public class C {
             "catalogabsent", "catalogaverage", "catalogconduita", "a_d_conduita", "a_nom_conduita",
             "necesar_note", "exceptii_medie", "message", "tests_list", "tests_instances",
             "tests_questions", "tests_answers"};
-    public static final String[] TABLES = TABLES_ELEV;
 }
