@@ -28,7 +28,7 @@ import ro.telnera.noteincatalogparinte.misc.C;
 import ro.telnera.noteincatalogparinte.misc.Functions;
 import ro.telnera.noteincatalogparinte.pojo.LoggedinUser;
 
-/** Job 2: adding a child through the dialogs, with the server's checks. */
+/** Adding a child through the dialogs, with the server's checks. */
 public class AddChildTest extends AppTest {
 
     private ListChildrensActivity list;

@@ -11,7 +11,7 @@ import ro.telnera.noteincatalogparinte._workers.ServerServiceWorker;
 import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
-/** Job 20: ACTION_CHANGE_PASS_1234 changes the child's StudentPwd. */
+/** ACTION_CHANGE_PASS_1234 changes the child's StudentPwd. */
 public class ChangePassTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import ro.telnera.noteincatalogparinte._dialogs.UpdateLicenseDialog;
 import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
-/** Jobs 12 and 17: switching between children and the licence notice of the children list. */
+/** Switching between children and the licence notice of the children list. */
 public class ChildrenTest extends AppTest {
 
     @Test

@@ -32,7 +32,7 @@ import ro.telnera.noteincatalogparinte._activities.ListChildrensActivity;
 import ro.telnera.noteincatalogparinte._activities.MainActivity;
 import ro.telnera.noteincatalogparinte._fragments.NoteFragment;
 
-/** Jobs 18, 19 and 21: the debug screen, the HTTP log it shows and the app's file provider. */
+/** The debug screen, the HTTP log it shows and the app's file provider. */
 public class DebugTest extends AppTest {
 
     @Test

@@ -18,7 +18,7 @@ import ro.telnera.noteincatalogparinte._activities.ListChildrensActivity;
 import ro.telnera.noteincatalogparinte._dialogs.DisclamerDialog;
 import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 
-/** Job 11: a long press on a child in the list deletes it. */
+/** A long press on a child in the list deletes it. */
 public class DeleteChildTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import ro.telnera.noteincatalogparinte._activities.WebviewActivity;
 import ro.telnera.noteincatalogparinte._workers.ServerServiceWorker;
 import ro.telnera.noteincatalogparinte.misc.C;
 
-/** Job 16: the timetable, library, homework, assistant and chart links of the main menu. */
+/** The timetable, library, homework, assistant and chart links of the main menu. */
 public class LinksTest extends AppTest {
 
     private static final String PORTAL = "https://school-portal.example/lt-salcamilor/";

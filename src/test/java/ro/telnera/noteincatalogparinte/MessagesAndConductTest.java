@@ -25,7 +25,7 @@ import ro.telnera.noteincatalogparinte._activities.MainActivity;
 import ro.telnera.noteincatalogparinte._fragments.ConduitaFragment;
 import ro.telnera.noteincatalogparinte._fragments.MesajeFragment;
 
-/** Jobs 8 and 9: the messages and conduct tabs, after the grades, absences and tests tabs. */
+/** The messages and conduct tabs, after the grades, absences and tests tabs. */
 public class MessagesAndConductTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import ro.telnera.noteincatalogparinte._activities.MainActivity;
 import ro.telnera.noteincatalogparinte._dialogs.DialogProfile;
 
-/** Job 10: the profile dialog edits the child's email and phone on the server. */
+/** The profile dialog edits the child's email and phone on the server. */
 public class ProfileTest extends AppTest {
 
     @Test

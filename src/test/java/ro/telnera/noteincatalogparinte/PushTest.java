@@ -19,7 +19,7 @@ import ro.telnera.noteincatalogparinte._services.MyFirebaseMessagingService;
 import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
-/** Job 15: push messages and the device's notification token. */
+/** Push messages and the device's notification token. */
 public class PushTest extends AppTest {
 
     @Test

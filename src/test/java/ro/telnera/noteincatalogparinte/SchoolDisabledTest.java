@@ -24,7 +24,7 @@ import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 import ro.telnera.noteincatalogparinte.pojo.events.EventInstitutionIsEnabled;
 
-/** Job 14: the school's payment check; the stub always answers that the school is disabled. */
+/** The school's payment check; the stub always answers that the school is disabled. */
 public class SchoolDisabledTest extends AppTest {
 
     private static final String NOTICE = "Contul institutiei de invatamant de care apartineti a fost dezactivat pentru neplata";

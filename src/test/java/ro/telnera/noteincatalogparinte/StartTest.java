@@ -18,7 +18,7 @@ import ro.telnera.noteincatalogparinte._activities.ListChildrensActivity;
 import ro.telnera.noteincatalogparinte._activities.MainActivity;
 import ro.telnera.noteincatalogparinte._dialogs.DialogAddStudentChooseInstitution;
 
-/** Job 1: the first start of the app. */
+/** The first start of the app. */
 public class StartTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import ro.telnera.noteincatalogparinte.misc.C;
 import ro.telnera.noteincatalogparinte.misc.Functions;
 import ro.telnera.noteincatalogparinte.pojo.LoggedinUser;
 
-/** Job 3: the full sync (ACTION_GETDATABASE) and the account changes it takes over. */
+/** The full sync (ACTION_GETDATABASE) and the account changes it takes over. */
 public class SyncTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import ro.telnera.noteincatalogparinte._receivers.VerifyIsEnabledBroadcastReceiv
 import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
-/** Job 13: manual sync, auto sync in the foreground, the periodic alarms and their re-arming at boot. */
+/** Manual sync, auto sync in the foreground, the periodic alarms and their re-arming at boot. */
 public class SyncTriggersTest extends AppTest {
 
     private static final String LAST_SYNC = "SP_LAST_SERVER_TABLET_SYNC";

@@ -29,7 +29,7 @@ import ro.telnera.noteincatalogparinte._fragments.TesteFragment;
 import ro.telnera.noteincatalogparinte._workers.ServerServiceWorker;
 import ro.telnera.noteincatalogparinte.misc.C;
 
-/** Jobs 4, 5 and 6: the grades, absences and tests tabs of MainActivity. Struck-out rows end in "~". */
+/** The grades, absences and tests tabs of MainActivity. Struck-out rows end in "~". */
 public class TabsTest extends AppTest {
 
     @Test

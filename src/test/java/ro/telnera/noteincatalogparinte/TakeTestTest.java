@@ -43,7 +43,7 @@ import ro.telnera.noteincatalogparinte.helpers.SharedPreferencesHelper;
 import ro.telnera.noteincatalogparinte.misc.C;
 
 /**
- * Job 7: taking a test. TestActivity's timers run on a TestScheduler that the test advances, and
+ * Taking a test. TestActivity's timers run on a TestScheduler that the test advances, and
  * their results are delivered at once on the main thread.
  */
 public class TakeTestTest extends AppTest {
