@@ -123,14 +123,13 @@ public class HttpNewHelper {
                 }
             }
 
-            final int finalRetry = retry;
-            Log.d(C.T, "Num of retrys: " + finalRetry);
+            Log.d(C.T, "Num of retrys: " + retry);
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }
-            return performPostCallRetry(requestURL, postDataParams, finalRetry + 1, auth);
+            return performPostCallRetry(requestURL, postDataParams, retry + 1, auth);
         }finally {
             // Runs for every attempt, including those that recurse.
             if(conn != null){
